@@ -97,25 +97,26 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    static void assertLoginDialogReturnsToDomainList(MainActivity activity, int message, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.title_invalid_login), shadowOf(dialog).getTitle());
+        assertEquals(activity.getString(message), shadowOf(dialog).getMessage());
+        dialog.getButton(button).performClick();
+        assertStarted(activity, DomainActivity.class);
+    }
+
     @Test
     public void loginTimeoutDialogReturnsToDomainList() {
         MainActivity activity = start("firma");
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.title_invalid_login), shadowOf(dialog).getTitle());
-        assertEquals(activity.getString(R.string.domain_error), shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertStarted(activity, DomainActivity.class);
+        assertLoginDialogReturnsToDomainList(activity, R.string.domain_error, AlertDialog.BUTTON_NEUTRAL);
     }
 
     @Test
     public void loginFailedDialogLogsOut() throws Exception {
         MainActivity activity = start("firma");
         page(activity, "loginFailed");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.message_invalid_login), shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertStarted(activity, DomainActivity.class);
+        assertLoginDialogReturnsToDomainList(activity, R.string.message_invalid_login, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
