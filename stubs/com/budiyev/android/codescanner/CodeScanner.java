@@ -53,7 +53,7 @@ public class CodeScanner {
             });
             camera.startPreview();
         } catch (RuntimeException e) {
-            camera = null;
+            releaseResources();
             if (errorCallback != null)
                 errorCallback.onError(e);
         }
