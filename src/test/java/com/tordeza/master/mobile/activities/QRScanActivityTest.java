@@ -11,13 +11,11 @@ import android.hardware.Camera;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.tordeza.master.mobile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +25,7 @@ public class QRScanActivityTest {
         MainActivity main = MainActivityTest.start("firma");
         MainActivityTest.page(main, "startQRScan");
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), resultCode, result);
-        ShadowWebView webView = shadowOf((android.webkit.WebView) main.findViewById(R.id.webview));
-        return webView.getLastLoadedUrl();
+        return shadowOf(MainActivityTest.webView(main)).getLastLoadedUrl();
     }
 
     @Test
