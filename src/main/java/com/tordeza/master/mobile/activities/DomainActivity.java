@@ -217,6 +217,7 @@ public class DomainActivity extends Activity {
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
 
+                                            response.close();
                                             if (response.isSuccessful()) {
                                                 if (response.code() != 200) {
                                                     throw new IOException(getString(R.string.delete_device_from_database_error));

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,7 +61,8 @@ public class MainActivity extends Activity {
         webView = findViewById(R.id.webview);
         progressBarView = findViewById(R.id.progressBarView);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -167,6 +169,12 @@ public class MainActivity extends Activity {
 
             errorAlert.create().show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacks(timerRunnable);
+        super.onDestroy();
     }
 
     @Override

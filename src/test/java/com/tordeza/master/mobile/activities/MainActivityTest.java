@@ -44,6 +44,12 @@ public class MainActivityTest {
     public static class PostingWebView extends ShadowWebView {
         static String url;
         static String data;
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Implementation
         protected void postUrl(String url, byte[] postData) {
@@ -82,6 +88,7 @@ public class MainActivityTest {
     public void loadPostsLoginToFullUrl() {
         MainActivity activity = start("firma");
         assertTrue(webView(activity).getSettings().getJavaScriptEnabled());
+        assertFalse(PostingWebView.debugging);
         assertEquals("https://firma.remaris.hr/mobile/login", PostingWebView.url);
         String playerId = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
         assertEquals("username=ana%40x&password=taj+na&deviceName=Robolectric&playerId=" + playerId, PostingWebView.data);
@@ -93,6 +100,15 @@ public class MainActivityTest {
         page(activity, "loggedIn");
         assertEquals(View.GONE, activity.findViewById(R.id.progressBarView).getVisibility());
         assertEquals(View.VISIBLE, webView(activity).getVisibility());
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void recreatedScreenDropsOldLoginTimer() throws Exception {
+        MainActivity.SELECTED_DOMAIN = new Domain("firma", "ana@x", "taj na");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        page(activity, "loggedIn");
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
