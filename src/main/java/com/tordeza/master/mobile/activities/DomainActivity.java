@@ -49,7 +49,7 @@ public class DomainActivity extends Activity {
 
         tokenAdapter = new TokenListAdapter();
 
-        ListView listTokens = ((ListView) findViewById(R.id.listViewDomains));
+        ListView listTokens = findViewById(R.id.listViewDomains);
 
         listTokens.setAdapter(tokenAdapter);
         listTokens.setOnItemClickListener(new AdapterView.OnItemClickListener() {
